@@ -86,8 +86,7 @@ public class DataCollection extends DataObj
 		DataObj lField;
 		docSequenceDef lDef;
 
-		lDef = (docSequenceDef)fDefObj;
-		if (FixedLen || (aLen < 0) || (aLen > lDef.MaxLen))
+		if (FixedLen || (aLen < 0) || (aLen > (lDef = (docSequenceDef)fDefObj).MaxLen))
 			return false;
 		else if (aLen == fFields.size())
 			return true;
