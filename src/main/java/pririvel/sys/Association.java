@@ -439,10 +439,11 @@ public class Association
      */
     public double getDouble()
     {
-        // The low word is sign-extended into the long; with invorder it is shifted into the high
-        // half.
-        long l = msg.get_int(SIZEOF_CORBA_LONG);
-        int i = msg.get_int(SIZEOF_CORBA_LONG);
+        // Read aligned to 8 as putDouble writes it; the halves are joined without sign extension,
+        // and with invorder the first word is the high half.
+        msg.align(SIZEOF_CORBA_DBL);
+        long l = msg.get_int(SIZEOF_CORBA_LONG) & 0xFFFFFFFFL;
+        long i = msg.get_int(SIZEOF_CORBA_LONG) & 0xFFFFFFFFL;
         if(msg.except_type != 0)
             inerror = true;
         if(msg.invorder)
@@ -451,7 +452,7 @@ public class Association
         }
         else
         {
-            l = l | ((long) i << (SIZEOF_CORBA_LONG * 8));
+            l = l | (i << (SIZEOF_CORBA_LONG * 8));
         }
         return (Double.longBitsToDouble(l));
     }
