@@ -133,6 +133,7 @@ public class ObvServer
 	private final ServerSocket fListener;
 	private final File fFolder;
 	private final String fCommandLine;
+	private final DocStore fDocs;
 	private final Map<Integer, Sess> fSessions = new ConcurrentHashMap<>();
 	private final List<Conn> fConns = new CopyOnWriteArrayList<>();
 	private int fHighMark;
@@ -142,6 +143,7 @@ public class ObvServer
 		fListener = new ServerSocket(aPort, 50, InetAddress.getByName("127.0.0.1"));
 		fFolder = aFolder;
 		fCommandLine = aCommandLine;
+		fDocs = new DocStore(aFolder);
 	}
 
 	public static void main(String[] aArgs) throws IOException
@@ -328,7 +330,8 @@ public class ObvServer
 			codeTable(lIn.getInt(), lOut);
 			break;
 		default:
-			throw new Refused(ERR_UNKNOWN_METHOD);
+			if (!fDocs.call(aMethod, aCall))
+				throw new Refused(ERR_UNKNOWN_METHOD);
 		}
 	}
 

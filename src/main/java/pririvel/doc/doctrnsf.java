@@ -247,11 +247,11 @@ public class doctrnsf extends custdoc
    }
 
    public String getXML() {
-      // Bytes are decoded with the platform default charset, not fEncoding.
+      // Bytes are decoded with the document's encoding, fEncoding.
       byte []r = GetDocumentXML();
       if (r == null)
          return null;
-      return new String(r);
+      return new String(r, java.nio.charset.Charset.forName(fEncoding));
    }
 
    public boolean NewDoc(String   aId) throws Exception
@@ -434,7 +434,7 @@ public class doctrnsf extends custdoc
                return true;
 
             FieldError = FLD_ERROR_NOT_ALLOWED;
-            return true;
+            return false;
          }
 
          FieldError = FLD_ERROR_NOT_ALLOWED;

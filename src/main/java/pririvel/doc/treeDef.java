@@ -72,10 +72,10 @@ public class treeDef {
         xDocRecordDef.AddField(aDocDef);
       } else {
         aDocDefAux = (docDefObject) aListDocDef.elementAt(lDocfield.Doc_Prnt - 1);
-        // A leaf parent, or a fixed sequence already holding an element, ends the build and
+        // A leaf parent, or a sequence or vector already holding an element, ends the build and
         // returns the tree built so far.
         if(aDocDefAux.fType == 70) return xDocRecordDef; // no puede ser padre de nadie.
-        if (aDocDefAux.fType == 83) {
+        if ((aDocDefAux.fType == 83) || (aDocDefAux.fType == 86)) {
             docSequenceDef aDocDefAux1 = (docSequenceDef)aDocDefAux;
             if(aDocDefAux1.Field != null) return xDocRecordDef;
             aDocDefAux1.Field = aDocDef;
