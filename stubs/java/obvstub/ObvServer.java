@@ -134,6 +134,7 @@ public class ObvServer
 	private final File fFolder;
 	private final String fCommandLine;
 	private final DocStore fDocs;
+	private final FileArea fFiles;
 	private final Map<Integer, Sess> fSessions = new ConcurrentHashMap<>();
 	private final List<Conn> fConns = new CopyOnWriteArrayList<>();
 	private int fHighMark;
@@ -144,6 +145,7 @@ public class ObvServer
 		fFolder = aFolder;
 		fCommandLine = aCommandLine;
 		fDocs = new DocStore(aFolder);
+		fFiles = new FileArea(aFolder);
 	}
 
 	public static void main(String[] aArgs) throws IOException
@@ -272,9 +274,9 @@ public class ObvServer
 			lExcType = e.fType;
 			lExcCode = e.fCode;
 		}
-		catch (RuntimeException e)
+		catch (IOException | RuntimeException e)
 		{
-			// arguments that don't fit the call
+			// arguments that don't fit the call, or a file that can't be used
 			lExcType = EXC_USER;
 			lExcCode = ERR_REFUSED;
 		}
@@ -330,7 +332,7 @@ public class ObvServer
 			codeTable(lIn.getInt(), lOut);
 			break;
 		default:
-			if (!fDocs.call(aMethod, aCall))
+			if (!fDocs.call(aMethod, aCall) && !fFiles.call(aMethod, aCall))
 				throw new Refused(ERR_UNKNOWN_METHOD);
 		}
 	}

@@ -246,12 +246,12 @@ public class ocithobj
                 offSet.value += dataLen.value;
             }
 
-            // Cut the trailing NULs together with the last character before them
+            // Cut the trailing NULs
             for(int i = lResult.length() - 1; i >= 0; i--)
             {
                 if(lResult.charAt(i) != 0)
                 {
-                    lResult.delete(i, lResult.length());
+                    lResult.delete(i + 1, lResult.length());
                     break;
                 }
             }
