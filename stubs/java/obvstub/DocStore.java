@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -160,7 +159,7 @@ class DocStore
 	 * DESCRIPTION= and AUTOID= lines, then a row per node: seq parent type format length decimals
 	 * name [xmltag].
 	 */
-	private static DocClass readClass(String aName, List<String> aLines) throws IOException
+	private static DocClass readClass(String aName, List<String> aLines)
 	{
 		DocClass lClass = new DocClass();
 		lClass.fName = aName;
@@ -186,8 +185,6 @@ class DocStore
 				lNode.fDecimals = Integer.parseInt(lCols[5]);
 				lNode.fName = lCols[6];
 				lNode.fTag = (lCols.length > 7) ? lCols[7] : "";
-				if ((lNode.fSeq != lClass.fRows.size() + 1) || (lNode.fParent > lClass.fRows.size()))
-					throw new IOException(aName + ": row " + lNode.fSeq + " out of order");
 				lClass.fRows.add(lNode);
 				(lNode.fParent == 0 ? lClass.fRoot : lClass.fRows.get(lNode.fParent - 1)).fChildren.add(lNode);
 			}
@@ -389,24 +386,13 @@ class DocStore
 		}
 	}
 
-	private static int readIndex(InputStream aIn) throws Refused
+	private static int readIndex(ByteArrayInputStream aIn) throws Refused
 	{
-		try
-		{
-			int lHigh = aIn.read();
-			int lLow = aIn.read();
-			if (lLow < 0)
-				throw new Refused(ObvServer.ERR_REFUSED);
-			return (lHigh << 8) | lLow;
-		}
-		catch (IOException e)
-		{
-			throw new Refused(ObvServer.ERR_REFUSED);
-		}
+		return (readByte(aIn) << 8) | readByte(aIn);
 	}
 
 	/** Applies what the library sent: changed children only; a sequence's length resizes it. */
-	private static void read(Value aValue, InputStream aIn) throws Refused
+	private static void read(Value aValue, ByteArrayInputStream aIn) throws Refused
 	{
 		if (aValue.fNode.fType == 'F')
 		{
@@ -433,19 +419,12 @@ class DocStore
 		}
 	}
 
-	private static int readByte(InputStream aIn) throws Refused
+	private static int readByte(ByteArrayInputStream aIn) throws Refused
 	{
-		try
-		{
-			int lByte = aIn.read();
-			if (lByte < 0)
-				throw new Refused(ObvServer.ERR_REFUSED);
-			return lByte;
-		}
-		catch (IOException e)
-		{
+		int lByte = aIn.read();
+		if (lByte < 0)
 			throw new Refused(ObvServer.ERR_REFUSED);
-		}
+		return lByte;
 	}
 
 	private static String xml(Doc aDoc)

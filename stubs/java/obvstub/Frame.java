@@ -44,7 +44,7 @@ class Frame
 		if (!Arrays.equals(Arrays.copyOf(lHeader, 4), MAGIC))
 			throw new IOException("not a frame");
 		Frame lFrame = new Frame();
-		lFrame.fData = Arrays.copyOf(lHeader, HEADER + lFrame.le(lHeader, 8, 4));
+		lFrame.fData = Arrays.copyOf(lHeader, HEADER + le(lHeader, 8, 4));
 		lIn.readFully(lFrame.fData, HEADER, lFrame.fData.length - HEADER);
 		lFrame.fPos = HEADER;
 		return lFrame;
@@ -67,7 +67,7 @@ class Frame
 		return fData[7];
 	}
 
-	private int le(byte[] aData, int aPos, int aLen)
+	private static int le(byte[] aData, int aPos, int aLen)
 	{
 		int lValue = 0;
 		for (int i = aLen - 1; i >= 0; i--)
@@ -84,13 +84,6 @@ class Frame
 	private void align(int aSize)
 	{
 		fPos = (fPos + aSize - 1) & ~(aSize - 1);
-	}
-
-	int getShort()
-	{
-		align(2);
-		fPos += 2;
-		return intAt(fPos - 2, 2);
 	}
 
 	int getInt()
@@ -123,7 +116,7 @@ class Frame
 		return new String(lBytes, 0, lLen, StandardCharsets.ISO_8859_1);
 	}
 
-	/** The method name of a request: the 8 bytes at 24, up to a zero. */
+	/** The method name of a request, the 8 bytes at 24 up to a zero; its arguments follow. */
 	String method()
 	{
 		int lEnd = 24;

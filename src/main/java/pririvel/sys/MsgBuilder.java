@@ -347,8 +347,8 @@ class MsgBuilder
 
 
 	/**
-	 * Writes exactly totlen bytes. Text of totlen bytes or more is cut to totlen-1 bytes, so at
-	 * least one zero ends it; shorter text is zero-padded. Example: "ABCDEFGH" with totlen 8 writes
+	 * Writes exactly totlen bytes. Text that is too long is cut to totlen-1 bytes, so at least one
+	 * zero ends it; shorter text is zero-padded. Example: "ABCDEFGHI" with totlen 8 writes
 	 * "ABCDEFG" and then a 0.
 	 */
 	boolean put_string(String src, int totlen, Charset useCharSet) {

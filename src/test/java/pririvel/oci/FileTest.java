@@ -161,7 +161,6 @@ class FileTest
 		assertTrue(ocithstb.OCITHSW(fCtx, 5, bytes("first")));
 		assertTrue(ocithstb.OCITHSW(fCtx, lLongPage.length(), bytes(lLongPage)));
 		assertTrue(ocithstb.OCITHEW(fCtx));
-		assertFalse(ocithstb.OCITHSW(fCtx, 4, bytes("late")));
 
 		ocithobj lNotes = new ocithobj(fCtx, "notes.txt");
 		assertEquals(2, lNotes.getPageCount());

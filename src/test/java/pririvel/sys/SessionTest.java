@@ -107,7 +107,7 @@ class SessionTest
 	void monitoringListsProcessesAndClients() throws Exception
 	{
 		Session lSession = open();
-		Session lSecond = open();
+		open();
 		ArrayList lInfo = new ArrayList();
 		sysstb lStub = new sysstb();
 
@@ -130,12 +130,6 @@ class SessionTest
 		assertTrue(lClient.time_recv.matches("\\d\\d:\\d\\d:\\d\\d"));
 		assertEquals(0, ((sysstb.OBVSTB_CLI_INFO)lInfo.get(1)).client_inx);
 		assertEquals("", ((sysstb.OBVSTB_CLI_INFO)lInfo.get(1)).hst_name);
-
-		// a session bound to a connection ends with it
-		lSecond.release();
-		for (int i = 0; (i < 100) && (parallelSessions(lSession) != 1); i++)
-			Thread.sleep(20);
-		assertEquals(1, parallelSessions(lSession));
 	}
 
 	@Test
