@@ -70,6 +70,8 @@ public class CodeMapFile {
 			mCodeMapFileSize = lMBB.getInt();
 			if ((magic == CMAP_MAGIC_VALUE) && (version == CMAP_VERSION_VAL))
 				result = true;
+			else
+				mCodeMapTableSize = 0;
 			} catch (Exception e) {
 		}
 		return result;

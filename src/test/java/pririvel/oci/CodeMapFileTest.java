@@ -70,5 +70,12 @@ class CodeMapFileTest
 		CodeMapFile lMissing = new CodeMapFile(aDir.resolve("missing.map").toString());
 		assertEquals(0, lMissing.codeMapTableSize());
 		assertNull(lMissing.getCodeMap(1));
+
+		// neither does a file that is not a code map
+		Path lText = Files.writeString(aDir.resolve("notes.txt"), "Not a code map, only a line of text.\n".repeat(10));
+		CodeMapFile lInvalid = new CodeMapFile(lText.toString());
+		assertEquals(0, lInvalid.codeMapTableSize());
+		assertNull(lInvalid.getCodeMap(1));
+		assertEquals("", lInvalid.mapItem(1, "A"));
 	}
 }
