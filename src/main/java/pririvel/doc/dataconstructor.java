@@ -70,7 +70,7 @@ class dataconstructor
 		case docDefObject.dotpRECORD:
 			return CreateRecordData((docRecordDef)aDef);
 		case docDefObject.dotpSEQ:
-		case 86:
+		case docdef.TYPE_VECTOR:
 			return CreateSeqData((docSequenceDef)aDef);
 		default:
 			// An unknown definition type gives null, which callers that set fParent do not check.
