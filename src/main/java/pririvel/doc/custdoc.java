@@ -583,12 +583,14 @@ public abstract class custdoc
 		byte[] lChar = new byte[1];
 
 		StringBuffer lAux = new StringBuffer();
+		ByteArrayOutputStream lBytes = new ByteArrayOutputStream();
 
 		try{
-			// Reads a NUL-terminated string one byte at a time, decoding each byte on its own in
+			// Reads a NUL-terminated string one byte at a time, then decodes its bytes together in
 			// the document encoding.
 			while ((aBuffer.read(lChar) == 1) && (lChar[0] != 0))
-				lAux.append(new String(lChar, fEncoding));
+				lBytes.write(lChar[0]);
+			lAux.append(new String(lBytes.toByteArray(), fEncoding));
 			return lAux;
 		}catch(Exception e){
 			return null;

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import obvstub.ObvServer;
 import pririvel.StandIn;
+import pririvel.sys.Association;
 import pririvel.sys.Session;
 
 class DocumentTest
@@ -164,6 +165,22 @@ class DocumentTest
 
 		assertFalse(lDoc.OpenDoc("99"));
 		assertEquals(custdoc.DOC_OBJ_STATUS_READY, lDoc.GetStatus());
+
+		// in a multibyte encoding a character of several bytes comes back whole
+		Association.mDefaultCharset = "UTF-8";
+		try
+		{
+			doctrnsf lUtf = document("ORDER");
+			assertTrue(lUtf.NewDoc(""));
+			put(lUtf, "name", "Müller");
+			assertTrue(lUtf.SaveDoc());
+			assertTrue(lUtf.OpenDoc(lUtf.GetDocId()));
+			assertEquals("Müller", value(lUtf, "name"));
+		}
+		finally
+		{
+			Association.mDefaultCharset = "ISO-8859-1";
+		}
 	}
 
 	@Test
