@@ -27,7 +27,7 @@ public class CodeMapAccess {
 			if (lCtx.setupMethod("OCIUTCM") == true) {
 				lCtx.putInteger(aTabNo);
 				
-				if ((lResult = lCtx.invokeMethod(false))) {
+				if (lCtx.invokeMethod(false)) {
 					aTarget.mECount = lCtx.getInteger();
 					if (aTarget.mECount > 0) {
 						int lLen = lCtx.getInteger();

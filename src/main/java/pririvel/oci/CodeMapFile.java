@@ -219,8 +219,13 @@ public class CodeMapFile {
 				mCodeMaps = new CodeMapTable[mCodeMapTableSize];			
 				for (int i = 1; i < mCodeMapTableSize; i++)
 					mCodeMaps[i] = getCodeMapEntry(i);
-			} else
+			} else {
+				try {
+					mMapFile.close();
+				} catch (Exception e) {
+				}
 				mMapFile = null;
+			}
 		}
 	}
 	

@@ -120,10 +120,13 @@ public class ocifhobj {
             ZipEntry zentry = new ZipEntry(FileNameInformation.extractFileName(aSourceName));
             ((ZipOutputStream)lFile).putNextEntry(zentry );
         }
-        lFile.write(aStream.toByteArray());
-        if(aCompress)
-            ((ZipOutputStream)lFile).closeEntry();
-        lFile.close(); 
+        try {
+            lFile.write(aStream.toByteArray());
+            if(aCompress)
+                ((ZipOutputStream)lFile).closeEntry();
+        } finally {
+            lFile.close(); 
+        }
         fileName = aTargetName;
         isFile = true;
     }		
@@ -188,12 +191,15 @@ public class ocifhobj {
 		else {
 			int len;
 			byte[] lBuffer = new byte[BUFFER_LENGTH];
-			// A failed write returns without closing the file handle.
-			while ((len = aData.read(lBuffer,0,BUFFER_LENGTH)) > 0) {
-				if (ocifhstb.OCIFHWD(mCtx,len,lBuffer) == false)
-					return false;
+			// A failed write or read still closes the file handle.
+			try {
+				while ((len = aData.read(lBuffer,0,BUFFER_LENGTH)) > 0) {
+					if (ocifhstb.OCIFHWD(mCtx,len,lBuffer) == false)
+						return false;
+				}
+			} finally {
+				close();
 			}
-			close();
 			return true;
 		}
 	}  

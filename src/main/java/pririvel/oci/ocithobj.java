@@ -108,8 +108,9 @@ public class ocithobj
         } while(!lEOF.value);
 
         // The read session is ended and the stream closed even when the loop stopped on an error,
-        // but Active stays true.
+        // and the file is no longer active.
         ocithstb.OCITHER(fCtx);
+        Active = false;
         lStream.close();
 
         // An empty file counts as failure, as does any error during reading.
@@ -156,7 +157,10 @@ public class ocithobj
         {
             downloadFileName = lDir + pririvel.util.FileNameInformation.extractFileName(serverFileName);
         }
-        return(getFile(new FileOutputStream(downloadFileName)));
+        try(FileOutputStream lFile = new FileOutputStream(downloadFileName))
+        {
+            return(getFile(lFile));
+        }
     }
 
     /**
