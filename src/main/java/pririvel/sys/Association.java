@@ -80,6 +80,10 @@ public class Association
         {
             session_id = aSession.getId();
         }
+        if(msg != null)
+        {
+            msg.sessionid = session_id;
+        }
     }
 
     /**
@@ -169,9 +173,9 @@ public class Association
         // fails.
         fLastMethod.setLength(0);
         fLastMethod.append(method_name);
-        // The message builder and charset are made only once, on the first call; later charset
-        // changes do not apply here.
-        if(msg == null)
+        // The message builder and charset are made on the first call, and again while no charset
+        // could be loaded; later charset changes do not apply here.
+        if((msg == null) || (useCharSet == null))
         {
             msg = new MsgBuilder(buffer);
             msg.sessionid = session_id;
@@ -212,18 +216,24 @@ public class Association
         {
             throw new Exception(ENOSOCKVAL);
         }
-        // Once any get or put has failed, inerror stays set and no later call is sent; the
-        // connection is still handed back.
-        if(!inerror && (msg != null))
+        // Once any get or put has failed, inerror stays set and no later call is sent; the socket
+        // and the connection are still handed back, also when the call throws.
+        try
         {
-            result = msg.invoke(lSock, one_way);
-            // Keeps the object id from the reply, so later calls go to the object the server
-            // returned.
-            object_id = msg.getObjectId();
-            lConnection.releaseSocket();
-            lSock = null;
+            if(!inerror && (msg != null))
+            {
+                result = msg.invoke(lSock, one_way);
+                // Keeps the object id from the reply, so later calls go to the object the server
+                // returned.
+                object_id = msg.getObjectId();
+                lSock = null;
+            }
         }
-        fSession.releaseConnection(lConnection);
+        finally
+        {
+            lConnection.releaseSocket();
+            fSession.releaseConnection(lConnection);
+        }
 
         return (result);
     }

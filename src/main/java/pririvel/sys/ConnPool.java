@@ -1,7 +1,6 @@
 package pririvel.sys;
 
 import java.util.ArrayList;
-import java.util.concurrent.SynchronousQueue;
 
 /**
  * A ConnPool contains a pool of Connection instances and a few
@@ -14,7 +13,6 @@ public class ConnPool
     private final int maxConnection;
     private int connCount = 0;
     private ArrayList connIdleList = new ArrayList(); // of type Connection
-    private SynchronousQueue<Connection> queueWait = new SynchronousQueue<Connection>(true);
 
     /**
      * Constructor
@@ -58,9 +56,10 @@ public class ConnPool
             {
                 synchronized(this)
                 {
-                    // Gives the reserved slot back when the connection could not be made; the
-                    // caller then gets null.
+                    // Gives the reserved slot back when the connection could not be made, and
+                    // wakes a waiting caller to try it; the caller then gets null.
                     connCount--;
+                    notify();
                 }
             }
             return(lConn);
@@ -69,12 +68,21 @@ public class ConnPool
         {
             try
             {
-                // Blocks until another thread hands over a connection; an interrupt ends the wait
-                // and returns null.
-                return(queueWait.take());
+                // Blocks until a connection is idle or a slot is free, then tries again; an
+                // interrupt ends the wait, keeps the thread interrupted and returns null.
+                synchronized(this)
+                {
+                    while((connIdleList.size() == 0) && (connCount >= maxConnection))
+                    {
+                        wait();
+                    }
+                }
+                return(getConnection());
             }
             catch(InterruptedException e)
-            {}
+            {
+                Thread.currentThread().interrupt();
+            }
 
         }
         return(null);
@@ -85,9 +93,8 @@ public class ConnPool
      */
     public void releaseConnection(Connection Conn, boolean canDestroy)
     {
-        // A waiting caller is served first; offer only succeeds when a thread is already blocked
-        // in take.
-        if((Conn != null) && (!queueWait.offer(Conn)))
+        // A waiting caller is woken once the connection is idle or its slot is free.
+        if(Conn != null)
         {
             // Connections that are not kept are closed and their slot freed.
             if(canDestroy || !Conn.isConnected())
@@ -99,6 +106,7 @@ public class ConnPool
                 synchronized(this)
                 {
                     connIdleList.add(Conn);
+                    notify();
                 }
             }
         }
@@ -192,6 +200,7 @@ public class ConnPool
         synchronized(this)
         {
             connCount--;
+            notify();
         }
     }
 

@@ -213,7 +213,6 @@ public class Connection
             // exception.
             if(mb.setupMethod(0, -1, "ORBPOSS") && mb.invoke(fSocket, false))
             {
-                releaseSocket();
                 return (mb.getSessionId());
             }
         }

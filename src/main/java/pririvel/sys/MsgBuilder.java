@@ -326,7 +326,8 @@ class MsgBuilder
 			bytecount = maxlength;
 			return false;
 		}
-		aStream.read(buffer,bytecount,aLen);
+		if (aStream.readNBytes(buffer,bytecount,aLen) < aLen)
+			return false;
 		bytecount += aLen;
 		return true;
 	}

@@ -119,10 +119,12 @@ private boolean emptySession() {
 	 */
 	public void release()
 	{
-		int i = fAssoList.size();
-		while (i-- > 0) {
-			((Association)(fAssoList.elementAt(i))).setSession(null);
-			fAssoList.removeElementAt(i);
+		synchronized (this) {
+			int i = fAssoList.size();
+			while (i-- > 0) {
+				((Association)(fAssoList.elementAt(i))).setSession(null);
+				fAssoList.removeElementAt(i);
+			}
 		}
 
 		if (fConnection != null)
@@ -321,12 +323,14 @@ private boolean emptySession() {
 	}
 
 	public void destroyServerSession() {
-		// Ends the server session only in pooled mode, but always drops the pool afterwards.
+		// Ends the server session only in pooled mode, then forgets its id, but always drops the
+		// pool afterwards.
 		if (fConnection == null && fConnPool != null && this.created()) {
 			Connection lConn = fConnPool.getConnection();
 			if (lConn != null)
 				lConn.endSession(fSessionId);
 			fConnPool.releaseConnection(lConn,false);
+			fSessionId = -1;
 		}
 		fConnPool = null;
 	}

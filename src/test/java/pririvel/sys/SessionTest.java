@@ -3,6 +3,8 @@ package pririvel.sys;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -85,8 +87,25 @@ class SessionTest
 		assertEquals(1, lPool.getIddleListCount());
 
 		lSession.destroyServerSession();
+		assertFalse(lSession.created());
 		assertEquals(1, parallelSessions(lOther));
 		assertEquals(1, lPool.getConnCount());
+
+		// a caller waiting on a full pool gets the connection released to it, and a new one when
+		// the released one has lost its socket
+		ConnPool lSingle = new ConnPool("localhost", fServer.getPort(), 1);
+		Connection lHeld = lSingle.getConnection();
+		for (boolean lLost : new boolean[] { false, true })
+		{
+			CompletableFuture<Connection> lWaiter = CompletableFuture.supplyAsync(lSingle::getConnection);
+			Thread.sleep(200);
+			if (lLost)
+				lHeld.cleanup();
+			lSingle.releaseConnection(lHeld, false);
+			lHeld = lWaiter.get(5, TimeUnit.SECONDS);
+			assertTrue(lHeld.isConnected());
+			assertEquals(1, lSingle.getConnCount());
+		}
 	}
 
 	@Test

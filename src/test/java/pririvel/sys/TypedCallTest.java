@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -94,7 +95,9 @@ class TypedCallTest
 		lCtx.putString("Müller & Co", 20);
 		lCtx.putString("ABCDEFGHIJK", 10);
 		lCtx.putByteArray(new byte[] { 0, 1, 2, (byte)255 }, 0, 4);
-		lCtx.putStream(new ByteArrayInputStream("stream".getBytes()), 6);
+		// a stream that gives its bytes in two reads
+		lCtx.putStream(new SequenceInputStream(new ByteArrayInputStream("str".getBytes()),
+			new ByteArrayInputStream("eam".getBytes())), 6);
 		assertTrue(lCtx.invokeMethod(false));
 
 		assertEquals(-123456, lCtx.getInteger());
@@ -133,6 +136,11 @@ class TypedCallTest
 			assertFalse(lFaulty.invokeMethod(false), "fault " + lFault);
 		}
 		lPeer.fFault = FAULT_NONE;
+		// a put that fails stops the call, and the connection stays free for the next one
+		Association lRefused = lSession.NewAssociation();
+		assertTrue(lRefused.setupMethod("ECHOALL"));
+		lRefused.putShort(70000);
+		assertFalse(lRefused.invokeMethod(false));
 		Association lAgain = lSession.NewAssociation();
 		assertTrue(lAgain.setupMethod("ECHOALL"));
 		lAgain.putInteger(5);
