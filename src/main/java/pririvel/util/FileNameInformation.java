@@ -45,7 +45,8 @@ public class FileNameInformation {
 	public static String extractFileExt(String aFileName) {
 		int i = aFileName.lastIndexOf(".");
 		
-		// The dot is also searched inside directory parts, so "dir.v1/file" yields ".v1/file".
+		// A dot inside a directory part is no extension, so "dir.v1/file" yields "".
+		if ( i < Math.max(aFileName.lastIndexOf(DIRSEP_WIN), aFileName.lastIndexOf(DIRSEP_UNIX)) ) i = -1;
 		if ( ( i < 0 ) || ( aFileName.substring(i,i+1).equalsIgnoreCase(".") == false ) ) 
 			return "";
 		else
@@ -61,6 +62,8 @@ public class FileNameInformation {
 
 		int i = aFileName.lastIndexOf("."); 
 		
+		// A dot inside a directory part is no extension, so "dir.v1/file" gets the new one appended.
+		if ( i < Math.max(aFileName.lastIndexOf(DIRSEP_WIN), aFileName.lastIndexOf(DIRSEP_UNIX)) ) i = -1;
 		// A dot at position 0 means the whole name is an extension, so ".cfg" with ".bak" becomes
 		// ".bak"; with no dot the new extension is appended.
 		if ( i > 0 )

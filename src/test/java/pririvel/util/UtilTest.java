@@ -78,9 +78,11 @@ class UtilTest
 		assertEquals("", FileNameInformation.extractFileDir("c.txt"));
 		assertEquals(".gz", FileNameInformation.extractFileExt("c.tar.gz"));
 		assertEquals("", FileNameInformation.extractFileExt("readme"));
+		assertEquals("", FileNameInformation.extractFileExt("dir.v1/readme"));
 		assertEquals("c.bak", FileNameInformation.changeFileExt("c.txt", ".bak"));
 		assertEquals(".bak", FileNameInformation.changeFileExt(".cfg", ".bak"));
 		assertEquals("readme.bak", FileNameInformation.changeFileExt("readme", ".bak"));
+		assertEquals("dir.v1/readme.bak", FileNameInformation.changeFileExt("dir.v1/readme", ".bak"));
 		assertEquals("/tmp" + File.separator, FileNameInformation.validateDirectory("/tmp"));
 		assertEquals("/tmp/", FileNameInformation.validateDirectory("/tmp/"));
 
