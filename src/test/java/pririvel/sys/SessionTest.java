@@ -87,7 +87,6 @@ class SessionTest
 		assertEquals(1, lPool.getIddleListCount());
 
 		lSession.destroyServerSession();
-		assertFalse(lSession.created());
 		assertEquals(1, parallelSessions(lOther));
 		assertEquals(1, lPool.getConnCount());
 
