@@ -221,8 +221,9 @@ public class CodeMapFile {
 					mCodeMaps[i] = getCodeMapEntry(i);
 			} else {
 				try {
-					mMapFile.close();
-				} catch (Exception e) {
+					if (mMapFile != null)
+						mMapFile.close();
+				} catch (IOException e) {
 				}
 				mMapFile = null;
 			}
