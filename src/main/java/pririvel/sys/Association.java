@@ -184,9 +184,9 @@ public class Association
                 return(false);
             }
         }
-        // A builder in status 4 refuses every further setup, so all later calls on this
+        // A builder in error refuses every further setup, so all later calls on this
         // association fail.
-        if(msg.status != 4)
+        if(msg.status != MsgBuilder.OBV_MSG_IN_ERROR)
         {
             return(msg.setupMethod(assoc_id, object_id, method_name));
         }
@@ -226,7 +226,6 @@ public class Association
                 // Keeps the object id from the reply, so later calls go to the object the server
                 // returned.
                 object_id = msg.getObjectId();
-                lSock = null;
             }
         }
         finally
@@ -244,7 +243,7 @@ public class Association
      */
     public boolean checkTransferring()
     {
-        if(msg.except_type == 0)
+        if(msg.except_type == MsgBuilder.CORBA_NO_EXCEPTION)
             return (true);
         return (false);
     }
@@ -309,7 +308,7 @@ public class Association
     {
         // A failed read marks the association in error, which blocks all later calls.
         int value = msg.get_int(SIZEOF_CORBA_LONG);
-        if(msg.except_type != 0)
+        if(msg.except_type != MsgBuilder.CORBA_NO_EXCEPTION)
             inerror = true;
         return (value);
     }
@@ -332,7 +331,7 @@ public class Association
             value -= SHORT_ADJUST;
         }
 
-        if(msg.except_type != 0)
+        if(msg.except_type != MsgBuilder.CORBA_NO_EXCEPTION)
             inerror = true;
         return(value);
     }
@@ -355,7 +354,7 @@ public class Association
     public int getUshort()
     {
         int value = msg.get_int(SIZEOF_CORBA_SHRT);
-        if(msg.except_type != 0)
+        if(msg.except_type != MsgBuilder.CORBA_NO_EXCEPTION)
             inerror = true;
         return ((value));
     }
@@ -377,7 +376,7 @@ public class Association
     public int getUChar()
     {
         byte value = msg.get_byte();
-        if(msg.except_type != 0)
+        if(msg.except_type != MsgBuilder.CORBA_NO_EXCEPTION)
             inerror = true;
         // Maps a signed byte to 0..255, so -1 becomes 255.
         return (((value < 0) ? 0x100 + value : value));
@@ -389,7 +388,7 @@ public class Association
     public byte getOctet()
     {
         byte value = msg.get_byte();
-        if(msg.except_type != 0)
+        if(msg.except_type != MsgBuilder.CORBA_NO_EXCEPTION)
             inerror = true;
         return ((value));
     }
@@ -409,7 +408,7 @@ public class Association
     public boolean getBoolean()
     {
         byte value = msg.get_byte();
-        if(msg.except_type != 0)
+        if(msg.except_type != MsgBuilder.CORBA_NO_EXCEPTION)
             inerror = true;
         if(value != 0)
             return (true);
@@ -431,7 +430,7 @@ public class Association
     public float getFloat()
     {
         int value = msg.get_int(SIZEOF_CORBA_LONG);
-        if(msg.except_type != 0)
+        if(msg.except_type != MsgBuilder.CORBA_NO_EXCEPTION)
             inerror = true;
         return (Float.intBitsToFloat(value));
     }
@@ -454,7 +453,7 @@ public class Association
         msg.align(SIZEOF_CORBA_DBL);
         long l = msg.get_int(SIZEOF_CORBA_LONG) & 0xFFFFFFFFL;
         long i = msg.get_int(SIZEOF_CORBA_LONG) & 0xFFFFFFFFL;
-        if(msg.except_type != 0)
+        if(msg.except_type != MsgBuilder.CORBA_NO_EXCEPTION)
             inerror = true;
         if(msg.invorder)
         {
@@ -476,7 +475,7 @@ public class Association
         msg.align(SIZEOF_CORBA_DBL);
         long l = Double.doubleToLongBits(value);
         // The low 32 bits go first and the high 32 bits second.
-        msg.put_int((int) (l & ~0l), SIZEOF_CORBA_LONG);
+        msg.put_int((int) l, SIZEOF_CORBA_LONG);
         inerror = inerror ? true : !msg.put_int((int) (l >> (SIZEOF_CORBA_LONG * 8)), SIZEOF_CORBA_LONG);
     }
 
@@ -489,7 +488,7 @@ public class Association
         String value;
 
         slen = msg.get_int(SIZEOF_CORBA_LONG);
-        if(msg.except_type == 0)
+        if(msg.except_type == MsgBuilder.CORBA_NO_EXCEPTION)
         {
             // The length on the wire counts a trailing terminator, so at most slen - 1 characters
             // are kept. A length of 6 gives up to 5.
@@ -497,12 +496,12 @@ public class Association
                 maxlen = slen - 1;
             if(useCharSet == null)
             {
-                msg.except_type = 1;
-                msg.except_code = 25;
+                msg.except_type = MsgBuilder.CORBA_SYSTEM_EXCEPTION;
+                msg.except_code = MsgBuilder.CORBA_SYS_EXCEPTION_DATA_CONVERSION;
                 // Skips the string bytes even when it cannot decode them, so later reads stay in
                 // step.
                 msg.skip_bytes(slen);
-                value = new String("");
+                value = "";
             }
             else
             {
@@ -512,7 +511,7 @@ public class Association
         }
         else
         {
-            value = new String("");
+            value = "";
             inerror = true;
         }
         return (value);

@@ -282,7 +282,7 @@ public class Connection
             // when the server reports no session.
             if(mb.setupMethod(0, -1, "ORBPOSS")
                     && mb.invoke(fSocket, false)
-                    && ((mb.getSessionId() != -1) || mb.sendControl(fSocket, SESS_CTRL_CREATE_SESS, -1)))
+                    && ((mb.getSessionId() != SESS_ID_NO_SESS) || mb.sendControl(fSocket, SESS_CTRL_CREATE_SESS, SESS_ID_NO_SESS)))
             {
                 return (mb.getSessionId());
             }

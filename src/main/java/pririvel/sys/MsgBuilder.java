@@ -144,7 +144,7 @@ class MsgBuilder
 		bytecount = OBV_HDR_TYPE_POS+1;
 		maxlength = OBV_HDR_LENGTH;
 		// The value returned is the body length, not counting the header.
-		msgcount = get_int(4);
+		msgcount = get_int(SIZEOF_CORBA_LONG);
 		return msgcount;
 	}
 
@@ -213,9 +213,9 @@ class MsgBuilder
 		
 		// Status fields use the header byte order (get_int), while the ids above are always read
 		// little-endian.
-		auxi = get_int(2);
-		except_type = get_int(2);
-		except_code = get_int(4);
+		auxi = get_int(SIZEOF_CORBA_SHRT);
+		except_type = get_int(SIZEOF_CORBA_SHRT);
+		except_code = get_int(SIZEOF_CORBA_LONG);
 		if (except_type == CORBA_NO_EXCEPTION) {
 			return true;
 		} else {
@@ -340,7 +340,7 @@ class MsgBuilder
 	 */
 	String get_string(int slen, Charset useCharSet) {
 		if (!checkData(slen))
-			return new String("");
+			return "";
 		if (useCharSet == null)
 			return new String(buffer, bytecount, slen);
 		return new String(buffer, bytecount, slen, useCharSet);
@@ -397,7 +397,7 @@ class MsgBuilder
 	    byte lByte = get_byte();
 	    // Bytes are put together one at a time to avoid sign extension. Little-endian: bytes 01 02
 	    // give 0x0201.
-	    value |= (((int)lByte)&0x7F) << (i<<3);
+	    value |= (lByte&0x7F) << (i<<3);
 	    if (lByte < 0) {
 	      value |= 0x80 << (i<<3);
 	    }
@@ -417,7 +417,7 @@ class MsgBuilder
 		for (i = 0; i < vlen; i++) {
 			if (!invorder) {
 				lByte = get_byte();
-				value |= (((int)lByte)&0x7F) << (i<<3);
+				value |= (lByte&0x7F) << (i<<3);
 				if (lByte < 0) {
 					value |= 0x80 << (i<<3);
 				}
@@ -425,7 +425,7 @@ class MsgBuilder
 			else {
 				lByte = get_byte();
 				// Big-endian path: each byte shifts earlier ones up, so 01 02 gives 0x0102.
-				value = (value << 8) | (((int)lByte)&0x7F);
+				value = (value << 8) | (lByte&0x7F);
 				if (lByte < 0) {
 					value |= 0x80;
 				}
@@ -481,7 +481,7 @@ class MsgBuilder
 		put_int(sessionid,SIZEOF_CORBA_LONG);
 		put_int(objectid,SIZEOF_CORBA_LONG);
 
-		return this.put_string(method_name,this.METHOD_ID_LEN+1,null);
+		return this.put_string(method_name,METHOD_ID_LEN+1,null);
 	}
 
 
@@ -502,7 +502,7 @@ class MsgBuilder
 		put_int(0,SIZEOF_CORBA_LONG);
 		put_int(aSessId,SIZEOF_CORBA_LONG);
 		put_int(aCommand,SIZEOF_CORBA_LONG);
-		put_string("        ",this.METHOD_ID_LEN+1,null);
+		put_string("        ",METHOD_ID_LEN+1,null);
 		try {
 			if (!this.invoke(aSocket,false))
 				return false;
@@ -518,12 +518,12 @@ class MsgBuilder
 		int svcount = bytecount;
 
 		if (aOneWay)
-			setOptions(this.ONE_WAY_OPTION);
+			setOptions(ONE_WAY_OPTION);
 
 		// The body length (cursor minus 12) is written into the header only now, when the body is
 		// complete.
-		bytecount = this.OBV_HDR_LEN_POS;
-		put_int(svcount-this.OBV_HDR_LENGTH,SIZEOF_CORBA_LONG);
+		bytecount = OBV_HDR_LEN_POS;
+		put_int(svcount-OBV_HDR_LENGTH,SIZEOF_CORBA_LONG);
 		bytecount = svcount;
 		
 		try {

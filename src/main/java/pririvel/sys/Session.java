@@ -99,7 +99,6 @@ private boolean emptySession() {
 			boolean res = ocistb.OCIUTSV(lCtx,lVersion,lRelease,lMdLevel);
 			// The temporary Association is detached right away and is never put in fAssoList.
 			lCtx.setSession(null);
-			lCtx = null;
 			if (res == false)
 				return false;
 			fServerVersion = lVersion.value;
@@ -267,16 +266,14 @@ private boolean emptySession() {
 
 
 	protected boolean setConnection(Connection aConnection) {
-		boolean result; 
-		if (!(result = this.emptySession()))
+		if (!this.emptySession())
 			return false;
 		fConnection = aConnection;
 		return true;
 	}
 	
 	protected boolean setConnPool(ConnPool aConnPool) {
-		boolean result;
-		if (!(result = this.emptySession()))
+		if (!this.emptySession())
 			return false;
 		fConnPool = aConnPool;
 		return true;

@@ -45,19 +45,19 @@ throws Exception {
 		aCtx.putInteger(aNumRead);
 		if (aCtx.invokeMethod(false)) {
 			for (int i = 0; i < aNumRead; i++) {
-				OBVSTB_SVR_INFO x = new OBVSTB_SVR_INFO();
+				OBVSTB_SVR_INFO lInfo = new OBVSTB_SVR_INFO();
 				// Fixed field widths: 10-byte name, 8 shorts, 120-byte line.
-				x.proc_type_name = new String(aCtx.getString(10));
-				x.proc_type = aCtx.getShort();
-				x.proc_act_mode = aCtx.getShort();
-				x.act_high_mark = aCtx.getShort();
-				x.act_low_mark = aCtx.getShort();
-				x.min_act = aCtx.getShort();
-				x.inact_time = aCtx.getShort();
-				x.cur_act = aCtx.getShort();
-				x.par_sess = aCtx.getShort();
-				x.act_line = new String(aCtx.getString(120));
-				info.add(x);
+				lInfo.proc_type_name = aCtx.getString(10);
+				lInfo.proc_type = aCtx.getShort();
+				lInfo.proc_act_mode = aCtx.getShort();
+				lInfo.act_high_mark = aCtx.getShort();
+				lInfo.act_low_mark = aCtx.getShort();
+				lInfo.min_act = aCtx.getShort();
+				lInfo.inact_time = aCtx.getShort();
+				lInfo.cur_act = aCtx.getShort();
+				lInfo.par_sess = aCtx.getShort();
+				lInfo.act_line = aCtx.getString(120);
+				info.add(lInfo);
 			}
 			return true;
 		}
@@ -76,18 +76,18 @@ throws Exception {
 		aCtx.putInteger(aNumRead);
 		if (aCtx.invokeMethod(false)) {
 			for (int i = 0; i < aNumRead; i++) {
-				OBVSTB_CLI_INFO x = new OBVSTB_CLI_INFO();
-				x.client_inx = aCtx.getShort();
-				x.client_prcx = aCtx.getShort();
-				x.client_pid = aCtx.getInteger();
+				OBVSTB_CLI_INFO lInfo = new OBVSTB_CLI_INFO();
+				lInfo.client_inx = aCtx.getShort();
+				lInfo.client_prcx = aCtx.getShort();
+				lInfo.client_pid = aCtx.getInteger();
 				// Fixed field widths: 64-byte host, 16-byte user, then three 8-byte times. The
 				// send time comes before the receive time on the wire.
-				x.hst_name = new String(aCtx.getString(64));
-				x.user_name = new String(aCtx.getString(16));
-				x.time_conn = new String(aCtx.getString(8));
-				x.time_send = new String(aCtx.getString(8));
-				x.time_recv = new String(aCtx.getString(8));
-				info.add(x);
+				lInfo.hst_name = aCtx.getString(64);
+				lInfo.user_name = aCtx.getString(16);
+				lInfo.time_conn = aCtx.getString(8);
+				lInfo.time_send = aCtx.getString(8);
+				lInfo.time_recv = aCtx.getString(8);
+				info.add(lInfo);
 			}
 			return true;
 		}
