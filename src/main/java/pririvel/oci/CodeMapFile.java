@@ -84,23 +84,23 @@ public class CodeMapFile {
 	private CodeMapTable getCodeMapEntry(int aIndex) {
 		CodeMapTable lResult;
 		try {
-			byte[] aBuff = new byte[CMAP_NAME_LEN + 1];
+			byte[] lBuff = new byte[CMAP_NAME_LEN + 1];
 			ByteBuffer lMBB = readBlock(aIndex).order(ByteOrder.LITTLE_ENDIAN);
-			lMBB.get(aBuff);
-			if (aBuff[0] == 0)
+			lMBB.get(lBuff);
+			if (lBuff[0] == 0)
 				lResult = null;
 			else { 
 				int i;
-				for (i = 0; (i < (CMAP_NAME_LEN + 1)) && (aBuff[i] != 0); i++);
+				for (i = 0; (i < (CMAP_NAME_LEN + 1)) && (lBuff[i] != 0); i++);
 				lResult  = new CodeMapTable();
-				lResult.mName = new String(aBuff,0,i,mCharsetName);
+				lResult.mName = new String(lBuff,0,i,mCharsetName);
 				lResult.mBlockCount = lMBB.get();
 				lMBB.getShort();
 				lResult.mCodeSize = lMBB.getShort();
 				lMBB.getInt();
 				lMBB.getInt();
 				for (i = 0; i < lResult.mBlockCount; i++) {
-					lResult.mBlocks[i] = (int)lMBB.getShort();
+					lResult.mBlocks[i] = lMBB.getShort();
 				}
 			}
 		} catch (Exception e) {
@@ -120,7 +120,7 @@ public class CodeMapFile {
 				try {
 					MappedByteBuffer lMBB;
 					int sz = aTarget.mCodeSize;
-					byte[] aBuff = new byte[sz];
+					byte[] lBuff = new byte[sz];
 					int j = 0;
 					int k;
 					for (int i = 0; i < aTarget.mBlockCount; i++) {
@@ -130,7 +130,7 @@ public class CodeMapFile {
 						// 150 copies 64, 64, 22.
 						if ((j + k) > sz)
 							k = sz - j;
-						lMBB.get(aBuff,j,k);
+						lMBB.get(lBuff,j,k);
 						j += k;
 					}
 					TStringList lSL = new TStringList();
@@ -139,19 +139,19 @@ public class CodeMapFile {
 					// Splits on CR or LF. The separator byte stays at the front of each later
 					// line, and empty runs from CRLF pairs are skipped.
 					for (i = 0; i < sz; i++) {
-						if ((aBuff[i] == 13) || (aBuff[i] == 10)) {
+						if ((lBuff[i] == 13) || (lBuff[i] == 10)) {
 							if (j != (i - 1))
-								lSL.add(new String(aBuff,j,i - j,mCharsetName));
+								lSL.add(new String(lBuff,j,i - j,mCharsetName));
 							j = i;
 						}
 					}
 					if (j != (i - 1))
-						lSL.add(new String(aBuff,j,i - j,mCharsetName));
+						lSL.add(new String(lBuff,j,i - j,mCharsetName));
 
 					lResult = true;
 					String lItem;
 					for (i = 0; i < lSL.count(); i++) {
-						lItem = (String)lSL.get(i);
+						lItem = lSL.get(i);
 						
 						j = lItem.indexOf("=");
 						if (j < 0) {

@@ -10,7 +10,7 @@ public class ocifhstb {
 		if (aCtx.setupMethod("OCIFHFO") == true) {
 			// The name goes out in a 250-byte field.
 			aCtx.putString(aFileName,250);
-			aCtx.putOctet((byte)aMode);
+			aCtx.putOctet(aMode);
 			lResult = aCtx.invokeMethod(false);
 		} else
 			lResult = false;
@@ -22,7 +22,7 @@ public class ocifhstb {
 		boolean lResult;
 		if (aCtx.setupMethod("OCIFHFS") == true) {
 			aCtx.putInteger(aPosition);
-			aCtx.putOctet((byte)aMode);
+			aCtx.putOctet(aMode);
 			lResult = aCtx.invokeMethod(false);
 		} else
 			lResult = false;

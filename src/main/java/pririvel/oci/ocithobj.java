@@ -62,7 +62,7 @@ public class ocithobj
     /**
      * To Read file contents to a Stream
      */
-    public boolean getFile(OutputStream lStream) throws Exception
+    public boolean getFile(OutputStream aStream) throws Exception
     {
         if(!Active)
             return(false);
@@ -71,14 +71,14 @@ public class ocithobj
         int lLineCount = 0, i, lLineRead = 0, lPtr;
         // Each batch of up to LINECOUNT lines must fit in 4000 bytes; OCITHPR rejects a longer
         // reply and the loop then stops.
-        byte[] fArray = new byte[4000];
+        byte[] lArray = new byte[4000];
         OInteger lLenBuff = new OInteger(0);
 
         do
         {
             // lLineCount is the line position to resume from, so each call asks for the lines
             // after those already read.
-            lLineRead = readBuffer(lLineCount, LINECOUNT, lLenBuff, lEOF, fArray);
+            lLineRead = readBuffer(lLineCount, LINECOUNT, lLenBuff, lEOF, lArray);
             if(lLineRead <= 0)
                 break;
 
@@ -90,7 +90,7 @@ public class ocithobj
             // Data "ab\0c" gives "ab", CR LF, "c", CR LF.
             for(i = 0; i < lRSiz; i = lPtr + 1)
             {
-                for(lPtr = i; (lPtr < lRSiz) && (fArray[lPtr] != 0); lPtr++)
+                for(lPtr = i; (lPtr < lRSiz) && (lArray[lPtr] != 0); lPtr++)
                 {
                     //Increment lPtr
                 }
@@ -99,10 +99,10 @@ public class ocithobj
                 // skipped.
                 if(i != lPtr)
                 {
-                    lStream.write(fArray, i, lPtr - i);
+                    aStream.write(lArray, i, lPtr - i);
                 }
-                lStream.write(BYTE_CR);
-                lStream.write(BYTE_LF);
+                aStream.write(BYTE_CR);
+                aStream.write(BYTE_LF);
             }
 
         } while(!lEOF.value);
@@ -111,7 +111,7 @@ public class ocithobj
         // and the file is no longer active.
         ocithstb.OCITHER(fCtx);
         Active = false;
-        lStream.close();
+        aStream.close();
 
         // An empty file counts as failure, as does any error during reading.
         if((LastError == 0) && (lLineCount > 0))
@@ -147,7 +147,7 @@ public class ocithobj
     {
         // Name and directory are joined by plain concatenation, so validateDirectory's result is
         // used as the prefix as is.
-        String lDir = pririvel.util.FileNameInformation.validateDirectory(aDestDir);
+        String lDir = FileNameInformation.validateDirectory(aDestDir);
 
         if(aNewName.length() > 0)
         {
@@ -155,7 +155,7 @@ public class ocithobj
         }
         else
         {
-            downloadFileName = lDir + pririvel.util.FileNameInformation.extractFileName(serverFileName);
+            downloadFileName = lDir + FileNameInformation.extractFileName(serverFileName);
         }
         try(FileOutputStream lFile = new FileOutputStream(downloadFileName))
         {
