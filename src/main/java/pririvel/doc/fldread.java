@@ -15,8 +15,8 @@ public class fldread {
       if (aObj.Name.toLowerCase().compareTo(aName.toLowerCase()) == 0)
          return true;
       lType = aObj.GetType();
-      // only sequences (83) and variable sequences (86) pass the name on to their element
-      if ((lType != 83) && (lType != 86))
+      // only sequences and vectors pass the name on to their element
+      if ((lType != docDefObject.dotpSEQ) && (lType != docdef.TYPE_VECTOR))
          return false;
       return __ValidateName(((docSequenceDef) aObj).Field,aName);
    }
@@ -30,17 +30,16 @@ public class fldread {
    }
 
    /**
-    * Type 70 is a leaf field, 82 a record, 83 and 86 sequences; any other type fails the whole
-    * path.
+    * A leaf field, a record, a sequence or a vector; any other type fails the whole path.
     */
    private static boolean __ReadObject(docDefObject aDef,fldsynt aSynt,int[] aIdx,OInteger aPos) {
       switch (aDef.GetType()) {
-      case 70:
+      case docDefObject.dotpFIELD:
          return __ReadField(aSynt);
-      case 82:
+      case docDefObject.dotpRECORD:
          return __ReadRecord((docRecordDef)aDef,aSynt,aIdx,aPos);
-      case 86:
-      case 83:
+      case docdef.TYPE_VECTOR:
+      case docDefObject.dotpSEQ:
          return __ReadSequence((docSequenceDef)aDef,aSynt,aIdx,aPos);
       }
       return false;

@@ -41,23 +41,23 @@ class fldsynt {
    }
 
    /**
-    * A name may be followed only by end of text (0), token 6 for another name, or token 3 to open
-    * an index; anything else is an error.
+    * A name may be followed only by end of text (0), a dot for another name, or an opening bracket
+    * for an index; anything else is an error.
     */
    private int ReadName() {
       int lType;
-      if (fLex.GetNext(false) != 1)
+      if (fLex.GetNext(false) != fldlex.TOK_TP_NAME)
          SetError();
       else {
          Token.setLength(0);
          Token.append(fLex.Token);
          lType = fLex.GetNext(false);
          switch (lType) {
-         case 1:
-         case 2:
-         case 4:
-         case 5:
-         case 7:
+         case fldlex.TOK_TP_NAME:
+         case fldlex.TOK_TP_INTEGER:
+         case fldlex.TOK_TP_CL_IDX:
+         case fldlex.TOK_TP_COMMA:
+         case fldlex.TOK_TP_BLANK:
             SetError();
             return TOK_TP_NONE;
          }
@@ -66,10 +66,10 @@ class fldsynt {
          case 0:
             Status = ST_TERMINATED;
             break;
-         case 6:
+         case fldlex.TOK_TP_DOT:
             Status = ST_WT_NAME;
             break;
-         case 3:
+         case fldlex.TOK_TP_OP_IDX:
             Status = ST_WT_IDX;
             break;
          }
@@ -79,12 +79,12 @@ class fldsynt {
    }
 
    /**
-    * After an index, token 5 asks for another index; token 4 closes the bracket and must then be
-    * followed by end of text or token 6.
+    * After an index, a comma asks for another index; a closing bracket ends the index and must
+    * then be followed by end of text or a dot.
     */
    private int ReadIndex() {
       int lType;
-      if (fLex.GetNext(true) != 2)
+      if (fLex.GetNext(true) != fldlex.TOK_TP_INTEGER)
          SetError();
       else {
          Token.setLength(0);
@@ -92,22 +92,22 @@ class fldsynt {
          lType = fLex.GetNext(true);
          switch (lType) {
          case 0:
-         case 1:
-         case 2:
-         case 3:
-         case 6:
+         case fldlex.TOK_TP_NAME:
+         case fldlex.TOK_TP_INTEGER:
+         case fldlex.TOK_TP_OP_IDX:
+         case fldlex.TOK_TP_DOT:
             SetError();
             return TOK_TP_NONE;
          }
          TokType = TOK_TP_IDX;
          switch (lType) {
-         case 4:
+         case fldlex.TOK_TP_CL_IDX:
             lType = fLex.GetNext(true);
             switch (lType) {
             case 0:
                Status = ST_TERMINATED;
                break;
-            case 6:
+            case fldlex.TOK_TP_DOT:
                Status = ST_WT_NAME;
                break;
             default:
@@ -115,7 +115,7 @@ class fldsynt {
                return TOK_TP_NONE;
             }
             break;
-         case 5:
+         case fldlex.TOK_TP_COMMA:
             Status = ST_WT_IDX;
             break;
          }

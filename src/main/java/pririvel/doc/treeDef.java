@@ -5,90 +5,90 @@ import java.util.Vector;
 public class treeDef {
   
   /**
-   * Builds one definition per field in declaration order. Type 68 leaves the previous definition
-   * in place, so that object is appended again; an unknown type stops the list early.
+   * Builds one definition per field in declaration order. A sub-document leaves the previous
+   * definition in place, so that object is appended again; an unknown type stops the list early.
    */
-  protected static Vector createListDocDef(docdef a_DocDef) {
-    docDefObject aDocDef = null;
+  protected static Vector createListDocDef(docdef aDocDef) {
+    docDefObject lDocDef = null;
     docfield lDocfield = null;
-    Vector aVecDocDef = new Vector();
+    Vector lVecDocDef = new Vector();
     
-    for (int i = 0; i < a_DocDef.FieldCount(); i++) {
-      lDocfield = a_DocDef.Fields(i);
-      String sName = lDocfield.Doc_Name.toString();
+    for (int i = 0; i < aDocDef.FieldCount(); i++) {
+      lDocfield = aDocDef.Fields(i);
+      String lName = lDocfield.Doc_Name.toString();
       switch (lDocfield.Doc_Type) {
-        case 70 :
-          aDocDef =
-            new docFieldDef(sName,
+        case docdef.TYPE_FIELD :
+          lDocDef =
+            new docFieldDef(lName,
                             lDocfield.Doc_Fmt,
                             lDocfield.Doc_Len,
                             lDocfield.Doc_Dec);
-          aDocDef.fType = 70;
+          lDocDef.fType = docDefObject.dotpFIELD;
           break;
-        case 82 :
-          aDocDef = new docRecordDef(sName);
-          aDocDef.fType = 82;
+        case docdef.TYPE_RECORD :
+          lDocDef = new docRecordDef(lName);
+          lDocDef.fType = docDefObject.dotpRECORD;
           break;
-        case 83 :
-          aDocDef = new docSequenceDef(false, sName, lDocfield.Doc_Len);
-          aDocDef.fType = 83;
+        case docdef.TYPE_SEQUENCE :
+          lDocDef = new docSequenceDef(false, lName, lDocfield.Doc_Len);
+          lDocDef.fType = docDefObject.dotpSEQ;
           break;
-        case 86 :
-          aDocDef = new docSequenceDef(true, sName, lDocfield.Doc_Len);
-          aDocDef.fType = 86;
+        case docdef.TYPE_VECTOR :
+          lDocDef = new docSequenceDef(true, lName, lDocfield.Doc_Len);
+          lDocDef.fType = docdef.TYPE_VECTOR;
           break;
-        case 68 :
+        case docdef.TYPE_SUB_DOCUMENT :
           break;
         default :
-          aDocDef = null;
+          lDocDef = null;
           break;
       } // switch
-      if (aDocDef == null)
+      if (lDocDef == null)
         break;
-      aDocDef.Name = sName;
-      aVecDocDef.insertElementAt(aDocDef, aVecDocDef.size());
+      lDocDef.Name = lName;
+      lVecDocDef.insertElementAt(lDocDef, lVecDocDef.size());
     }
     
-    return aVecDocDef;
+    return lVecDocDef;
   } // method 	
   
   /**
    * Doc_Prnt is a one-based index into the flat list, and 0 means top level. It assumes the list
    * is as long as FieldCount; a shorter list from createListDocDef throws here.
    */
-  public static docRecordDef makeTree(String sNameRec, docdef a_DocDef) {
-    Vector aListDocDef = null;
-    docRecordDef xDocRecordDef = new docRecordDef(sNameRec);
+  public static docRecordDef makeTree(String aNameRec, docdef aDocDef) {
+    Vector lListDocDef = null;
+    docRecordDef lDocRecordDef = new docRecordDef(aNameRec);
     docfield lDocfield = new docfield();
-    docDefObject aDocDef = null;
+    docDefObject lDocDef = null;
     
-    aListDocDef = createListDocDef(a_DocDef);
-    docDefObject aDocDefAux = null;
-    for (int i = 0; i < a_DocDef.FieldCount(); i++) {
-      lDocfield = a_DocDef.Fields(i);
-      aDocDef = (docDefObject) aListDocDef.elementAt(i);
+    lListDocDef = createListDocDef(aDocDef);
+    docDefObject lParentDef = null;
+    for (int i = 0; i < aDocDef.FieldCount(); i++) {
+      lDocfield = aDocDef.Fields(i);
+      lDocDef = (docDefObject) lListDocDef.elementAt(i);
       
       if (lDocfield.Doc_Prnt == 0) {
-        xDocRecordDef.AddField(aDocDef);
+        lDocRecordDef.AddField(lDocDef);
       } else {
-        aDocDefAux = (docDefObject) aListDocDef.elementAt(lDocfield.Doc_Prnt - 1);
+        lParentDef = (docDefObject) lListDocDef.elementAt(lDocfield.Doc_Prnt - 1);
         // A leaf parent, or a sequence or vector already holding an element, ends the build and
         // returns the tree built so far.
-        if(aDocDefAux.fType == 70) return xDocRecordDef; // no puede ser padre de nadie.
-        if ((aDocDefAux.fType == 83) || (aDocDefAux.fType == 86)) {
-            docSequenceDef aDocDefAux1 = (docSequenceDef)aDocDefAux;
-            if(aDocDefAux1.Field != null) return xDocRecordDef;
-            aDocDefAux1.Field = aDocDef;
+        if(lParentDef.fType == docDefObject.dotpFIELD) return lDocRecordDef; // no puede ser padre de nadie.
+        if ((lParentDef.fType == docDefObject.dotpSEQ) || (lParentDef.fType == docdef.TYPE_VECTOR)) {
+            docSequenceDef lSequenceDef = (docSequenceDef)lParentDef;
+            if(lSequenceDef.Field != null) return lDocRecordDef;
+            lSequenceDef.Field = lDocDef;
         }
-        if(aDocDefAux.fType == 82) {
-            docRecordDef aDocDefAux2 = (docRecordDef)aDocDefAux;
-            aDocDefAux2.AddField(aDocDef);
+        if(lParentDef.fType == docDefObject.dotpRECORD) {
+            docRecordDef lRecordDef = (docRecordDef)lParentDef;
+            lRecordDef.AddField(lDocDef);
         }
       }
     }
       
     
-    return xDocRecordDef;
+    return lDocRecordDef;
   }
 
 
