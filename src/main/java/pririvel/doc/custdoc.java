@@ -122,19 +122,19 @@ public abstract class custdoc
       		// null, so the status becomes error.
       		switch (lDocDef.Open(aClass))
       		{
-        	case 0:
+        	case docdef.OPEN_ERROR_NONE:
           			fAutoId = lDocDef.AutoId;
           			DocInfo = treeDef.makeTree("", lDocDef);
           			if (DocInfo == null)
               			lResult = SET_CLASS_ERROR_SERVER_ERROR;  // Can't load the definition
           			break;
-        	case 1:
+        	case docdef.OPEN_ERROR_ASSOCIATION:
           			lResult = SET_CLASS_ERROR_ASSOCIATION;  // Can't assign context
           			break;
-        	case 2:
+        	case docdef.OPEN_ERROR_INVALID_CLASS:
           			lResult = SET_CLASS_ERROR_INVALID_CLASS;  // Invalid class name
           			break;
-        	case 3:
+        	case docdef.OPEN_ERROR_SERVER_ERROR:
           			lResult = SET_CLASS_ERROR_SERVER_ERROR;  // Server can't process request
           			break;
       		}
@@ -360,7 +360,7 @@ public abstract class custdoc
     	if (fDocClass.length() != 0)
     	{
       		lDocDef = new docdef(fSession);
-      		if (lDocDef.Open(fDocClass.toString()) == 0)
+      		if (lDocDef.Open(fDocClass.toString()) == docdef.OPEN_ERROR_NONE)
       		{
           		result = lDocDef.DeleteId(aId);
       		}
@@ -400,7 +400,7 @@ public abstract class custdoc
         		}
         		else if (lastOffs != lAuxOffset.value)
             		return null;
-        		else if (lReadSiz.value != 8000)
+        		else if (lReadSiz.value != docstb.BUFFER_SIZE)
             		break;
         		else
             		lastOffs += lReadSiz.value;
@@ -427,8 +427,6 @@ public abstract class custdoc
     	OInteger lAuxOffset, lAuxSize, lAuxLen;
     	ByteArrayOutputStream lServerBuff;
     	ByteArrayInputStream lCliInfo;
-
-    	boolean tmp;
 
     	if (fCtx != null)
     	{
@@ -457,8 +455,7 @@ public abstract class custdoc
               		GetErrorInfo();
 
               		lCliInfo = new ByteArrayInputStream(lServerBuff.toByteArray());
-              		tmp = ReadServerBuffer(lCliInfo);
-              		return tmp;
+              		return ReadServerBuffer(lCliInfo);
           		}
           		else
               		return false;
@@ -492,10 +489,10 @@ public abstract class custdoc
       		{
         		// The buffer is sent in chunks of at most 8000 bytes, e.g. 17000 bytes go as 8000,
         		// 8000 and 1000.
-        		if ((lSize - lOffset) <= 8000)
+        		if ((lSize - lOffset) <= docstb.BUFFER_SIZE)
           			lLen = lSize - lOffset;
         		else
-          			lLen = 8000;
+          			lLen = docstb.BUFFER_SIZE;
         		lOK = docstb.DOCOBSM(fCtx, lOffset, lSize, lLen, lServerInfo);
         		GetErrorInfo();
         		if (!lOK)
@@ -549,8 +546,7 @@ public abstract class custdoc
 		try{
 			// Two bytes, high byte first; a 0x01 0x02 pair gives 258. End of stream yields -1 from
 			// each read, so the result is not always -1.
-			final int f = 256*aBuffer.read();
-			return f + aBuffer.read();
+			return 256*aBuffer.read() + aBuffer.read();
 		}catch(Exception e){
 			return -1;
 		}

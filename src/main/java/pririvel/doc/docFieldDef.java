@@ -38,7 +38,7 @@ public class docFieldDef extends docDefObject
 	{
 		fType = dotpFIELD;
 
-		Name = new String(aName);
+		Name = aName;
 		Format = aFormat;
 		Length = aLen;
 		Decimals = aDec;

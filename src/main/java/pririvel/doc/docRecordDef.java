@@ -9,7 +9,7 @@ public class docRecordDef extends docDefObject
 
 	public docRecordDef(String aName)
 	{
-		Name = new String(aName);
+		Name = aName;
 		fType = dotpRECORD;
 	}
 

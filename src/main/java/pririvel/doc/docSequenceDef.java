@@ -25,7 +25,7 @@ public class docSequenceDef extends docDefObject
 	{
 		FixedLen = aFixedLen;
 		MaxLen = aMaxLen;
-		Name = new String(aName);
+		Name = aName;
 		fType = dotpSEQ;
 	}
 }

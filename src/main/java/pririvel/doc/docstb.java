@@ -263,8 +263,7 @@ public class docstb
             aDesc.setLength(0);
             aDesc.append(aCtx.getString(80));
             iLen.value = aCtx.getShort();
-            byte flag = aCtx.getOctet();
-            iFlag.value = flag;
+            iFlag.value = aCtx.getOctet();
             iLang.value = aCtx.getShort();
             return true;
          }
@@ -283,7 +282,7 @@ public class docstb
                  OBoolean      bLastRow,
                  Vector        vDocInfo) throws Exception
    {
-      docfield aDocInfo = new docfield();
+      docfield lDocInfo = new docfield();
 
       if( aCtx.setupMethod("DOCDEGF") )
       {
@@ -295,30 +294,30 @@ public class docstb
 
             for( int i = 0 ; i < iNRows.value ; i += 1 )
             {
-               aDocInfo = new docfield();
+               lDocInfo = new docfield();
                // Row layout: two unsigned shorts, one integer, three single bytes and a padding
                // byte, then strings of width 32, 32, 18 and 30. Every byte of that layout must be
                // consumed to keep the next row aligned.
-               aDocInfo.Doc_Seq   = (int) aCtx.getUshort();
-               aDocInfo.Doc_Prnt  = (int) aCtx.getUshort();
-               aDocInfo.Doc_Len   = (int) aCtx.getInteger();
-               aDocInfo.Doc_Type  = (byte) aCtx.getOctet();
-               aDocInfo.Doc_Fmt   = (byte) aCtx.getOctet();
-               // Doc_Dec is cast to byte before being widened to int, so values above 127 become
+               lDocInfo.Doc_Seq   = aCtx.getUshort();
+               lDocInfo.Doc_Prnt  = aCtx.getUshort();
+               lDocInfo.Doc_Len   = aCtx.getInteger();
+               lDocInfo.Doc_Type  = aCtx.getOctet();
+               lDocInfo.Doc_Fmt   = aCtx.getOctet();
+               // Doc_Dec takes the signed octet widened to int, so values above 127 become
                // negative.
-               aDocInfo.Doc_Dec   = (byte) aCtx.getOctet();
+               lDocInfo.Doc_Dec   = aCtx.getOctet();
                // padding byte
                aCtx.getOctet();
-               aDocInfo.Doc_TbNm.setLength(0);
-               aDocInfo.Doc_TbNm.append(aCtx.getString(32));
-               aDocInfo.Doc_FlNm.setLength(0);
-               aDocInfo.Doc_FlNm.append(aCtx.getString(32));
-               aDocInfo.Doc_Name.setLength(0);
-               aDocInfo.Doc_Name.append(aCtx.getString(18));
-               aDocInfo.Doc_Dsc.setLength(0);
-               aDocInfo.Doc_XMLTag.setLength(0);
-               aDocInfo.Doc_XMLTag.append(aCtx.getString(30));
-               vDocInfo.insertElementAt(aDocInfo, vDocInfo.size());
+               lDocInfo.Doc_TbNm.setLength(0);
+               lDocInfo.Doc_TbNm.append(aCtx.getString(32));
+               lDocInfo.Doc_FlNm.setLength(0);
+               lDocInfo.Doc_FlNm.append(aCtx.getString(32));
+               lDocInfo.Doc_Name.setLength(0);
+               lDocInfo.Doc_Name.append(aCtx.getString(18));
+               lDocInfo.Doc_Dsc.setLength(0);
+               lDocInfo.Doc_XMLTag.setLength(0);
+               lDocInfo.Doc_XMLTag.append(aCtx.getString(30));
+               vDocInfo.insertElementAt(lDocInfo, vDocInfo.size());
             }
 
             return true;

@@ -248,10 +248,10 @@ public class doctrnsf extends custdoc
 
    public String getXML() {
       // Bytes are decoded with the document's encoding, fEncoding.
-      byte []r = GetDocumentXML();
-      if (r == null)
+      byte []lXML = GetDocumentXML();
+      if (lXML == null)
          return null;
-      return new String(r, java.nio.charset.Charset.forName(fEncoding));
+      return new String(lXML, java.nio.charset.Charset.forName(fEncoding));
    }
 
    public boolean NewDoc(String   aId) throws Exception
@@ -273,12 +273,12 @@ public class doctrnsf extends custdoc
     */
    public boolean Execute(String   aScript)
    {
-     OInteger   aRC = new OInteger(0);
+     OInteger   lRC = new OInteger(0);
 
      try
      {
-         boolean result = Execute(aScript, aRC);
-         LastError = aRC.value;
+         boolean result = Execute(aScript, lRC);
+         LastError = lRC.value;
 
          if( !result && (LastError == 0) )
             LastError =  EXE_SCRIPT_UNKNOWN;
@@ -310,10 +310,10 @@ public class doctrnsf extends custdoc
       int lIdx;
       int lCount;
 
-      if( (aPos <= 10) && (aIdx[aPos] == -1)  )
+      if( (aPos <= fldread.MAX_FIELD_LEVEL) && (aIdx[aPos] == -1)  )
          return aObj;
 
-      if( (aPos >= 10) || (aObj.fDefObj.GetType() == docdef.TYPE_FIELD) )
+      if( (aPos >= fldread.MAX_FIELD_LEVEL) || (aObj.fDefObj.GetType() == docdef.TYPE_FIELD) )
          return null;
 
       lIdx = aIdx[aPos];
