@@ -28,12 +28,12 @@ public class FileNameInformation {
 	 * @return file directory portion
 	 */
 	public static String extractFileDir(String aFileName) {
-		File xx = new File(aFileName);		
+		File lFile = new File(aFileName);		
 		// getParent is null for a bare name such as "x.txt"; that case is mapped to an empty
 		// string.
-		String Temp = xx.getParent();
-		if ( Temp != null )
-			return Temp;
+		String lParent = lFile.getParent();
+		if ( lParent != null )
+			return lParent;
 		else
 			return "";
 	}
@@ -100,10 +100,10 @@ public class FileNameInformation {
 	 */
 	public static boolean renameFile(String aFileName, String aNewFileName) {
 		
-		File xx = new File(aFileName);
-		File yy = new File(aNewFileName);
+		File lFile = new File(aFileName);
+		File lNewFile = new File(aNewFileName);
 		// The outcome depends on File.renameTo, which reports failure only through false, without
 		// an exception.
-		return xx.renameTo(yy);
+		return lFile.renameTo(lNewFile);
 	}
 }
